@@ -175,6 +175,7 @@ public class AcvCategories extends AcvBase {
 				convertView = LayoutInflater.from(AcvCategories.this).inflate(R.layout.adp_categories, null);
 				viewHolder = new ViewHolder();
 				viewHolder.txt = (TextView)convertView.findViewById(R.id.categories_name);
+				viewHolder.selector = (ImageView)convertView.findViewById(R.id.selector);
 			} else {
 				viewHolder = (ViewHolder)convertView.getTag();
 			}

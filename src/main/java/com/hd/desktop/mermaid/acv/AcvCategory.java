@@ -80,7 +80,6 @@ public class AcvCategory extends AcvBase {
 	int pageIndex = 0;
 	int totalPage = 0;
 	boolean syncing = false;
-	String totalNums = null;
 	int retryTimes = 0;
 	boolean interrupt = false;
 	boolean pageChanging = false;

@@ -55,7 +55,6 @@ public class AcvHot extends AcvBase {
 	int pageIndex = 0;
 	int totalPage = 0;
 	boolean syncing = false;
-	String totalNums = null;
 	int retryTimes = 0;
 	boolean interrupt = false;
 	boolean pageChanging = false;
@@ -93,7 +92,7 @@ public class AcvHot extends AcvBase {
 		new SyncPagesDataTask().execute(0);
 	}
 
-	private void initData() {
+	void initData() {
 		this.cache_dir = "/sdcard/cache/com.hd.desktop.mermaid/";
 		File cacheDir = new File(this.cache_dir);
 		if (!cacheDir.exists())

@@ -73,7 +73,6 @@ public class AcvStar extends AcvBase {
 	int pageIndex = 0;
 	int totalPage = 0; 
 	boolean syncing = false;
-	String totalNums = null;
 	int retryTimes = 0;
 	
 	boolean interrupt = false;

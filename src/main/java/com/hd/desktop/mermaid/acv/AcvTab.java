@@ -46,7 +46,7 @@ public class AcvTab extends TabActivity {
 		creatTab("hot", intentHot);
 		Intent intentStar = new Intent(AcvTab.this, AcvStar.class);
 		creatTab("star", intentStar);
-		Intent intentCategories = new Intent(AcvTab.this, AcvAppsList.class);
+		Intent intentCategories = new Intent(AcvTab.this, AcvAppsList2.class);
 		creatTab("categories", intentCategories);
 
 	}
