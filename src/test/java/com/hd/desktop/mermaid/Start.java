@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric: its launcher activity AcvTab, pointed at the server given as
@@ -16,10 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
 	@Test
 	public void start() {
-		String server = System.getProperty("server", "http://localhost:8080/");
-		RuntimeEnvironment.getApplication().getSharedPreferences(MySharedPreferences.PREFS_NAME, 0).edit()
-				.putString(MySharedPreferences.MAIN_SERVER, server)
-				.putString(MySharedPreferences.APPS_SERVER, server + "apps.xml").commit();
+		TestServer.pointAt(System.getProperty("server", "http://localhost:8080/"));
 		AcvTab tab = Robolectric.buildActivity(AcvTab.class).setup().get();
 		System.out.println(tab.getTitle() + " started, tab " + tab.getTabHost().getCurrentTabTag());
 	}

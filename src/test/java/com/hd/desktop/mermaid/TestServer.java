@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.Color;
@@ -18,22 +19,28 @@ import javax.imageio.ImageIO;
 import wallserver.WallServer;
 
 /**
- * The server replacement on a data folder of the test's own, with the app pointed at it, and a
- * bounded wait for the app's background work.
+ * A rule: the server replacement on a temporary data folder of the test's own, with the app
+ * pointed at it; and a bounded wait for the app's background work.
  */
-public class TestServer {
+public class TestServer extends TemporaryFolder {
 	public static final String CACHE = "/sdcard/cache/com.hd.desktop.mermaid/";
 
-	public final File data;
 	public WallServer server;
 
-	public TestServer(File data) throws IOException {
-		this.data = data;
+	@Override
+	protected void before() throws Throwable {
+		super.before();
 		start();
 	}
 
+	@Override
+	protected void after() {
+		server.stop();
+		super.after();
+	}
+
 	public void start() throws IOException {
-		server = new WallServer(data, 0);
+		server = new WallServer(getRoot(), 0);
 		pointAt("http://127.0.0.1:" + server.getPort() + "/");
 	}
 
@@ -45,7 +52,7 @@ public class TestServer {
 
 	/** Writes a wall 160 pixels wide and height high, and clears what the app cached of it. */
 	public File wall(String folder, String stem, int height) throws IOException {
-		File file = new File(data, folder + "/" + stem + ".jpg");
+		File file = new File(getRoot(), folder + "/" + stem + ".jpg");
 		file.getParentFile().mkdirs();
 		jpeg(file, 160, height);
 		forget(stem);

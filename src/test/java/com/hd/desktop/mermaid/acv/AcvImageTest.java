@@ -2,7 +2,6 @@ package com.hd.desktop.mermaid.acv;
 
 import static com.hd.desktop.mermaid.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +18,8 @@ import com.hd.desktop.mermaid.DirectoryPicker;
 import com.hd.desktop.mermaid.R;
 import com.hd.desktop.mermaid.TestServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,23 +31,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AcvImageTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	TestServer server;
+	public TestServer server = new TestServer();
 
-	@Before
-	public void setUp() throws Exception {
-		server = new TestServer(folder.newFolder("data"));
-	}
-
-	@After
-	public void tearDown() {
-		server.server.stop();
-	}
-
-	// The viewer as the hot tab opens it, with the wall's thumb URL.
-	AcvImage open(String stem) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AcvImage.class)
-				.putExtra("bigURL", "http://127.0.0.1/thumb/All_view/" + stem + "-.jpg");
+	static AcvImage open(String bigURL) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AcvImage.class).putExtra("bigURL", bigURL);
 		return Robolectric.buildActivity(AcvImage.class, intent).setup().get();
 	}
 
@@ -63,11 +46,17 @@ public class AcvImageTest {
 		waitFor(() -> image(viewer).getDrawable() != null);
 	}
 
+	// The viewer as the hot tab opens it, with the wall's thumb URL, once it has loaded the wall.
+	AcvImage show(String stem, int height) throws Exception {
+		server.wall("Nature Wallpapers", stem, height);
+		AcvImage viewer = open("http://127.0.0.1/thumb/All_view/" + stem + "-.jpg");
+		loaded(viewer);
+		return viewer;
+	}
+
 	@Test
 	public void imageLoadsAndShowsAtZoomTwo() throws Exception {
-		server.wall("Nature Wallpapers", "lake", 100);
-		AcvImage viewer = open("lake");
-		loaded(viewer);
+		AcvImage viewer = show("lake", 100);
 		assertEquals(100, ((BitmapDrawable) image(viewer).getDrawable()).getBitmap().getHeight());
 		assertEquals((int) (viewer.screenWidth * 2), image(viewer).getLayoutParams().width);
 		assertTrue(new File(TestServer.CACHE + "lake_b.dat").length() > 0);
@@ -77,9 +66,7 @@ public class AcvImageTest {
 
 	@Test
 	public void zoomStepsWithinItsBounds() throws Exception {
-		server.wall("Nature Wallpapers", "hills", 80);
-		AcvImage viewer = open("hills");
-		loaded(viewer);
+		AcvImage viewer = show("hills", 80);
 		View zoomIn = viewer.findViewById(R.id.image_zoomin);
 		View zoomOut = viewer.findViewById(R.id.image_zoomout);
 		zoomIn.performClick();
@@ -99,9 +86,7 @@ public class AcvImageTest {
 
 	@Test
 	public void setsTheWallpaper() throws Exception {
-		server.wall("Cars Wallpapers", "car", 90);
-		AcvImage viewer = open("car");
-		loaded(viewer);
+		AcvImage viewer = show("car", 90);
 		viewer.findViewById(R.id.image_wallpaper).performClick();
 		WallpaperManager manager = WallpaperManager.getInstance(viewer);
 		assertEquals(90, shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getHeight());
@@ -109,14 +94,12 @@ public class AcvImageTest {
 
 	@Test
 	public void savesIntoThePickedFolder() throws Exception {
-		server.wall("Cars Wallpapers", "van", 90);
-		AcvImage viewer = open("van");
-		loaded(viewer);
+		AcvImage viewer = show("van", 90);
 		viewer.findViewById(R.id.image_save).performClick();
 		Intent picker = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(DirectoryPicker.class.getName(), picker.getComponent().getClassName());
 
-		File target = folder.newFolder("pictures");
+		File target = server.newFolder("pictures");
 		shadowOf(viewer).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra("M_DIR", target.getPath() + "/"));
 		assertTrue(new File(target, "van-.jpg.jpg").length() > 0);
@@ -124,15 +107,16 @@ public class AcvImageTest {
 
 	@Test
 	public void failedDownloadShowsRefresh() throws Exception {
+		// As a category opens it, with the wall's big URL.
 		TestServer.forget("boat");
-		AcvImage viewer = open("boat");
+		AcvImage viewer = open("http://127.0.0.1/image/boat.jpg");
 		View refresh = viewer.findViewById(R.id.image_refresh);
 		waitFor(() -> refresh.getVisibility() == View.VISIBLE);
 
 		server.wall("Nature Wallpapers", "boat", 70);
 		refresh.performClick();
 		loaded(viewer);
-		assertNotNull(image(viewer).getDrawable());
+		assertEquals(70, ((BitmapDrawable) image(viewer).getDrawable()).getBitmap().getHeight());
 		assertEquals(View.GONE, refresh.getVisibility());
 	}
 }

@@ -23,11 +23,8 @@ import com.hd.desktop.mermaid.MyDatabase;
 import com.hd.desktop.mermaid.R;
 import com.hd.desktop.mermaid.TestServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class AppsListTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	TestServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new TestServer(folder.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		server.server.stop();
-	}
+	public TestServer server = new TestServer();
 
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
@@ -63,11 +49,11 @@ public class AppsListTest {
 
 	@Test
 	public void listsTheServersApps() throws Exception {
-		Files.write(new File(folder.getRoot(), "apps.txt").toPath(),
+		Files.write(new File(server.getRoot(), "apps.txt").toPath(),
 				"Weather\tweather.png\tcom.example.weather\nNotes\tnotes.png\tcom.example.notes\n".getBytes());
-		new File(folder.getRoot(), "icons").mkdirs();
-		TestServer.jpeg(new File(folder.getRoot(), "icons/weather.png"), 30, 30);
-		TestServer.jpeg(new File(folder.getRoot(), "icons/notes.png"), 31, 31);
+		new File(server.getRoot(), "icons").mkdirs();
+		TestServer.jpeg(new File(server.getRoot(), "icons/weather.png"), 30, 30);
+		TestServer.jpeg(new File(server.getRoot(), "icons/notes.png"), 31, 31);
 		new File(TestServer.CACHE + "weather.appicon").delete();
 		new File(TestServer.CACHE + "notes.appicon").delete();
 		// Notes is installed, with a launcher activity.
@@ -120,7 +106,7 @@ public class AppsListTest {
 
 	@Test
 	public void emptyListShowsComingSoon() throws Exception {
-		new File(folder.getRoot(), "apps.txt").createNewFile();
+		new File(server.getRoot(), "apps.txt").createNewFile();
 		AcvAppsList2 apps = Robolectric.buildActivity(AcvAppsList2.class).setup().get();
 		waitFor(() -> apps.findViewById(R.id.comingsoon).getVisibility() == View.VISIBLE);
 		assertEquals(0, ((ListView) apps.findViewById(R.id.appsList)).getAdapter().getCount());

@@ -21,7 +21,6 @@ import com.hd.desktop.mermaid.TestServer;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public TestServer server = new TestServer();
 
 	@Test
 	public void tapOpensTheCategory() {
@@ -57,30 +56,25 @@ public class CategoriesTest {
 
 	@Test
 	public void categoryShowsItsWallpapers() throws Exception {
-		TestServer server = new TestServer(folder.getRoot());
-		try {
-			server.wall("Nature Wallpapers", "blue-lake-1280x800", 40);
-			server.wall("Nature Wallpapers", "green-hills-1280x800", 41);
-			server.wall("Cars Wallpapers", "red-car-1280x800", 42);
-			((GlobalValue) RuntimeEnvironment.getApplication()).setCategoryName("Nature Wallpapers");
-			AcvCategory category = Robolectric.buildActivity(AcvCategory.class).setup().get();
-			assertEquals("Nature Wallpapers", category.getTitle());
-			assertNotEquals(0, category.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		server.wall("Nature Wallpapers", "blue-lake-1280x800", 40);
+		server.wall("Nature Wallpapers", "green-hills-1280x800", 41);
+		server.wall("Cars Wallpapers", "red-car-1280x800", 42);
+		((GlobalValue) RuntimeEnvironment.getApplication()).setCategoryName("Nature Wallpapers");
+		AcvCategory category = Robolectric.buildActivity(AcvCategory.class).setup().get();
+		assertEquals("Nature Wallpapers", category.getTitle());
+		assertNotEquals(0, category.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-			GridView grid = category.findViewById(R.id.grid);
-			waitFor(() -> grid.getAdapter().getItem(1) != null);
-			assertEquals(40, ((Bitmap) grid.getAdapter().getItem(0)).getHeight());
-			assertEquals(41, ((Bitmap) grid.getAdapter().getItem(1)).getHeight());
-			assertNull(grid.getAdapter().getItem(2));
-			TextView title = grid.getAdapter().getView(1, null, grid).findViewById(R.id.thumb_title);
-			assertEquals("green hills", title.getText().toString());
+		GridView grid = category.findViewById(R.id.grid);
+		waitFor(() -> grid.getAdapter().getItem(1) != null);
+		assertEquals(40, ((Bitmap) grid.getAdapter().getItem(0)).getHeight());
+		assertEquals(41, ((Bitmap) grid.getAdapter().getItem(1)).getHeight());
+		assertNull(grid.getAdapter().getItem(2));
+		TextView title = grid.getAdapter().getView(1, null, grid).findViewById(R.id.thumb_title);
+		assertEquals("green hills", title.getText().toString());
 
-			grid.performItemClick(null, 0, 0);
-			Intent intent = shadowOf(category).getNextStartedActivity();
-			assertEquals(AcvImage.class.getName(), intent.getComponent().getClassName());
-			assertTrue(intent.getStringExtra("bigURL").endsWith("/image/blue-lake-1280x800.jpg"));
-		} finally {
-			server.server.stop();
-		}
+		grid.performItemClick(null, 0, 0);
+		Intent intent = shadowOf(category).getNextStartedActivity();
+		assertEquals(AcvImage.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getStringExtra("bigURL").endsWith("/image/blue-lake-1280x800.jpg"));
 	}
 }

@@ -16,11 +16,8 @@ import android.widget.GridView;
 import com.hd.desktop.mermaid.R;
 import com.hd.desktop.mermaid.TestServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +29,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTabsTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	TestServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new TestServer(folder.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		server.server.stop();
-	}
+	public TestServer server = new TestServer();
 
 	void walls(int count) throws Exception {
 		for (int i = 0; i < count; i++) {
