@@ -30,6 +30,8 @@ public class TestServer extends TemporaryFolder {
 	@Override
 	protected void before() throws Throwable {
 		super.before();
+		// The state the launch leaves: the first tab's initData has made the cache folder.
+		new File(CACHE).mkdirs();
 		start();
 	}
 

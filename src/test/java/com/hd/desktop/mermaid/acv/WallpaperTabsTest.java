@@ -119,7 +119,6 @@ public class WallpaperTabsTest {
 	@Test
 	public void cachedThumbnailIsNotDownloaded() throws Exception {
 		walls(1);
-		new File(TestServer.CACHE).mkdirs();
 		TestServer.jpeg(new File(TestServer.CACHE + "w00_thumb.dat"), 160, 99);
 		Activity tab = Robolectric.buildActivity(AcvHot.class).setup().get();
 		waitFor(() -> thumb(tab, 0) != null);
