@@ -494,7 +494,8 @@ public class DirectoryPicker extends Activity
             // An existing file with that name asks for confirmation first. Otherwise the directory
             // is returned at once.
             if(f.exists()) {
-            	// Let user choose overwriting or not.
+            	// Let user choose overwriting or not, in a dialog built for the current folder.
+            	DirectoryPicker.this.removeDialog(DIALOG_OVERWRITE);
             	DirectoryPicker.this.showDialog(DIALOG_OVERWRITE);
             }
             else {

@@ -12,7 +12,11 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -75,6 +79,19 @@ public class TestServer extends TemporaryFolder {
 		graphics.fillRect(0, 0, width, height);
 		graphics.dispose();
 		ImageIO.write(image, "jpg", file);
+	}
+
+	/** How many of this process's open file descriptors name file. */
+	public static long openCount(File file) throws IOException {
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(file.toPath());
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	/** Runs the main looper until condition holds; fails after 20 seconds. */

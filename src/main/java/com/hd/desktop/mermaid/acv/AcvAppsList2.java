@@ -152,6 +152,7 @@ public class AcvAppsList2 extends AcvBase {
 				String iconFileName = cacheDir + iconName + ".appicon";
 				final File file = new File(iconFileName);
 				boolean cached = file.exists();
+				viewHolder.appIconImageView.setImageDrawable(null);
 				if(cached){
 					try{
 		        		Bitmap bm = BitmapFactory.decodeFile(iconFileName);
@@ -170,9 +171,9 @@ public class AcvAppsList2 extends AcvBase {
 						public void run(){
 							try{
 								byte[] iconDatas = getAppIcon(AcvAppsList2.this, "funpok", finalURL, "");
-								FileOutputStream fos=new FileOutputStream(file);
-								fos.write(iconDatas);
-								fos.close();
+								try (FileOutputStream fos=new FileOutputStream(file)) {
+									fos.write(iconDatas);
+								}
 								mHandler.refreshAppsList();
 							}catch(Exception e){
 								e.printStackTrace();
@@ -299,6 +300,7 @@ public class AcvAppsList2 extends AcvBase {
 	}
 	
 	class SyncAppsDataFromRemote extends AsyncTask<String, Integer, Boolean>{
+		List<AppUnit> appUnits;
 
 		@Override
 		protected void onPreExecute() {
@@ -310,14 +312,14 @@ public class AcvAppsList2 extends AcvBase {
 		protected Boolean doInBackground(String... arg0) {
 			MySharedPreferences mySharedPreferences = new MySharedPreferences(AcvAppsList2.this);
             String xmlURL = mySharedPreferences.getAppsServer();
-            // The list is replaced on the worker thread; the adapter is only told about it later
-            // in onPostExecute.
-            mAppUnits = getAllApps(AcvAppsList2.this, xmlURL);
+            // The list is read on the worker thread; onPostExecute hands it to the adapter and
+            // tells the adapter at once.
+            appUnits = getAllApps(AcvAppsList2.this, xmlURL);
             // A null or empty result skips the database sync and returns false, which leaves the
             // coming-soon image showing.
-            if(mAppUnits != null && mAppUnits.size() > 0){
+            if(appUnits != null && appUnits.size() > 0){
             	MyDatabase mDB = new MyDatabase(AcvAppsList2.this);
-            	mDB.syncAllApps(mAppUnits);
+            	mDB.syncAllApps(appUnits);
             	mDB.close();
             	return true;
             }
@@ -331,6 +333,7 @@ public class AcvAppsList2 extends AcvBase {
 				progressDialog.dismiss();
 			}
 			if(result){
+				mAppUnits = appUnits;
 				mAdapter.notifyDataSetChanged();
 				mComingsoonImageView.setVisibility(View.GONE);
 			} else {
@@ -340,6 +343,12 @@ public class AcvAppsList2 extends AcvBase {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -340,6 +341,7 @@ public class AcvCategory extends AcvBase {
 				updateView();
 			} else {
 				Toast.makeText(AcvCategory.this, "Loading data failed." + "Please check the network is enable.",Toast.LENGTH_LONG).show();
+				mRefresh.setVisibility(View.VISIBLE);
 			}
 			super.onPostExecute(result);
 		}
@@ -352,6 +354,9 @@ public class AcvCategory extends AcvBase {
 			if (pageList != null && pageList.size() > 0) {
 				if (pageList.size() > i) {
 					String page = pageList.get(i);
+					// Slots that tasks of the screen left behind filled from the old data are
+					// cleared, so none points past the end of the new data.
+					Arrays.fill(mImageData, null);
 					mData = getPageData(AcvCategory.this, page);
 					if (mData != null && mData.size() > 0) {
 						return true;
@@ -637,10 +642,10 @@ public class AcvCategory extends AcvBase {
 				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 				outStream.close();
 			} else {
-				// An empty cache file is treated as missing and fetched again, here under
-				// "wallpaper" rather than cateName.
-				bitmap = download(url, name, "wallpaper", 0);
+				// An empty cache file is treated as missing and fetched again.
+				bitmap = download(url, name, cateName, 0);
 			}
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -667,9 +672,9 @@ public class AcvCategory extends AcvBase {
 					}
 					// A failed cache write is only logged, and the downloaded bitmap is still
 					// returned.
-					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(data, 0, data.length);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						fos.write(data, 0, data.length);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

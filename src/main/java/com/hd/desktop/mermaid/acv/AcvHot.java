@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class AcvHot extends AcvBase {
@@ -386,9 +387,10 @@ public class AcvHot extends AcvBase {
 						data.length, options);
 				outStream.close();
 			} else {
-				bitmap = download(thumbURL, name, "wallpaper",
+				bitmap = download(thumbURL, name, this.cateName,
 						0);
 			}
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -413,11 +415,11 @@ public class AcvHot extends AcvBase {
 				try {
 					if (!file.exists())
 						file.createNewFile();
-					FileOutputStream fos = new FileOutputStream(
-							file);
-					fos.write(data, 0,
-							data.length);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(
+							file)) {
+						fos.write(data, 0,
+								data.length);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -579,6 +581,7 @@ public class AcvHot extends AcvBase {
 				Toast.makeText(AcvHot.this,
 						"Loading data failed.Please check the network is enable.",
 						Toast.LENGTH_LONG).show();
+				AcvHot.this.mRefresh.setVisibility(View.VISIBLE);
 			}
 			super.onPostExecute(result);
 		}
@@ -593,6 +596,8 @@ public class AcvHot extends AcvBase {
 					&& (AcvHot.this.pageList.size() > 0)
 					&& (AcvHot.this.pageList.size() > bigPage)) {
 				String page = AcvHot.this.pageList.get(bigPage);
+				// Slots that tasks of the screen left behind filled from the old data are cleared.
+				Arrays.fill(AcvHot.this.mImageData, null);
 				AcvHot.this.mData = getPageData(AcvHot.this, page);
 				if ((AcvHot.this.mData != null) && (AcvHot.this.mData.size() > 0)) {
 					bool = true;

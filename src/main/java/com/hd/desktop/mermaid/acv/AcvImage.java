@@ -122,9 +122,8 @@ public class AcvImage extends AcvBase {
 
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-		float density = outMetrics.density;
-		screenWidth = outMetrics.widthPixels * density + 0.5f;
-		screenHeight = outMetrics.heightPixels * density + 0.5f;
+		screenWidth = outMetrics.widthPixels;
+		screenHeight = outMetrics.heightPixels;
 	}
 
 	void initView() {
@@ -289,9 +288,9 @@ public class AcvImage extends AcvBase {
 					if (!file.exists()) {
 						file.createNewFile();
 					}
-					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(data);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						fos.write(data);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -503,6 +502,9 @@ public class AcvImage extends AcvBase {
 				byte[] temp = new byte[1024];
 				data = new byte[lenght];
 				int len;
+				// Starts at 0 for each read, so the poller runs again after an earlier download
+				// reached 100.
+				progress = 0;
 				myAcvHandler.showDownloadProgress();
 				// The loop ends early only when stopDownload is set; len is then not -1, so the
 				// partial data is dropped below.

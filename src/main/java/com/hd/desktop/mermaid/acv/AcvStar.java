@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -313,6 +314,7 @@ public class AcvStar extends AcvBase {
 				updateView();
 			} else {
 				Toast.makeText(AcvStar.this, "Loading data failed.Please check the network is enable.", Toast.LENGTH_LONG).show();
+				mRefresh.setVisibility(View.VISIBLE);
 			}
 			super.onPostExecute(result);
 		}
@@ -325,6 +327,8 @@ public class AcvStar extends AcvBase {
 
 			if (pageList != null && pageList.size() > 0 && pageList.size() > bigPage) {
 				String page = pageList.get(bigPage);
+				// Slots that tasks of the screen left behind filled from the old data are cleared.
+				Arrays.fill(mImageData, null);
 				mData = getPageData(AcvStar.this, page);
 
 				if (mData != null && mData.size() > 0)
@@ -460,8 +464,7 @@ public class AcvStar extends AcvBase {
 			int len1 = 0;
 			int length = (int) file.length();
 
-			// An empty cache file counts as missing and is fetched again, with type "wallpaper"
-			// rather than the category name.
+			// An empty cache file counts as missing and is fetched again.
 			if (length > 0) {
 				ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
 				while ((len1 = mInput.read(buffer)) != -1) {
@@ -478,8 +481,9 @@ public class AcvStar extends AcvBase {
 				bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, option);
 				mOutput.close();
 			} else {
-				bitmap = download(thumbURL, name, "wallpaper", 0);
+				bitmap = download(thumbURL, name, cateName, 0);
 			}
+			mInput.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -505,9 +509,9 @@ public class AcvStar extends AcvBase {
 					if (!file.exists()) {
 						file.createNewFile();
 					}
-					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(data, 0, data.length);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						fos.write(data, 0, data.length);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

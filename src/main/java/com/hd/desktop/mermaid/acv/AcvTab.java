@@ -87,7 +87,7 @@ public class AcvTab extends TabActivity {
 		return tabTop;
 	}
 
-	private static final int TAB_COUNT = 3;
+	private static final int TAB_COUNT = 4;
 	private static final int TAB_NEW = 0;
 	private static final int TAB_HOT = 1;
 	private static final int TAB_STAR = 2;
@@ -101,7 +101,7 @@ public class AcvTab extends TabActivity {
 		float scale = 1;
 		int w_screen = (int) Math.round((dm.widthPixels) * (scale));
 		Drawable drawable = getResources().getDrawable(R.drawable.tab_latest);
-		// For example, a 720 px wide screen and a 160x60 drawable give 60 * 720 / (3 * 160) = 90.
+		// For example, a 720 px wide screen and a 160x60 drawable give 60 * 720 / (4 * 160) = 68.
 		// The 1.0f keeps the division in floating point.
 		tabWidgetHeight = Math
 				.round((drawable.getIntrinsicHeight())

@@ -24,9 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcvImageTest {
@@ -65,6 +70,7 @@ public class AcvImageTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void zoomStepsWithinItsBounds() throws Exception {
 		AcvImage viewer = show("hills", 80);
 		View zoomIn = viewer.findViewById(R.id.image_zoomin);
@@ -79,9 +85,27 @@ public class AcvImageTest {
 		for (int i = 0; i < 10; i++) {
 			zoomOut.performClick();
 		}
-		assertEquals((int) viewer.screenWidth, image(viewer).getLayoutParams().width);
+		// Level 0 is the screen's width in pixels, whatever its density.
+		assertEquals(viewer.getResources().getDisplayMetrics().widthPixels, image(viewer).getLayoutParams().width);
 		zoomIn.performClick();
 		assertEquals((int) (viewer.screenWidth * 1.5f), image(viewer).getLayoutParams().width);
+	}
+
+	@Test
+	public void progressStartsAgainForTheNextDownload() throws Exception {
+		AcvImage viewer = show("pier", 60);
+		TextView progress = viewer.findViewById(R.id.myprogress_txt);
+		List<String> shown = new ArrayList<>();
+		InputStream body = new ByteArrayInputStream(new byte[4096]) {
+			@Override
+			public synchronized int read(byte[] buffer, int offset, int length) {
+				shadowOf(Looper.getMainLooper()).idle();
+				shown.add(progress.getText().toString());
+				return super.read(buffer, offset, length);
+			}
+		};
+		viewer.is2dataImage(body, 4096);
+		assertEquals("0", shown.get(0));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.hd.desktop.mermaid.acv;
 
 import static com.hd.desktop.mermaid.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DataSetObserver;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,7 +64,8 @@ public class AppsListTest {
 		ComponentName notesMain = new ComponentName("com.example.notes", "com.example.notes.Main");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		AcvAppsList2 apps = Robolectric.buildActivity(AcvAppsList2.class).setup().get();
+		ActivityController<AcvAppsList2> controller = Robolectric.buildActivity(AcvAppsList2.class).setup();
+		AcvAppsList2 apps = controller.get();
 		shadowOf(apps.getPackageManager()).addActivityIfNotPresent(notesMain);
 		shadowOf(apps.getPackageManager()).addIntentFilterForActivity(notesMain, launcher);
 
@@ -102,6 +107,28 @@ public class AppsListTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(added).contains(apps.receiver));
 		apps.receiver.onReceive(apps, added);
 		assertEquals(1, refreshes.get());
+
+		controller.destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(added).contains(apps.receiver));
+	}
+
+	@Test
+	public void listChangesOnlyWhenItIsTold() throws Exception {
+		Files.write(new File(server.getRoot(), "apps.txt").toPath(), "Weather\tweather.png\tcom.example.weather\n".getBytes());
+		// Another writer holds the table, so the sync waits after the list has been read.
+		new MyDatabase(RuntimeEnvironment.getApplication()).close();
+		SQLiteDatabase writer = SQLiteDatabase.openDatabase(
+				RuntimeEnvironment.getApplication().getDatabasePath("com.hd.desktop.mermaid").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		writer.beginTransaction();
+		AcvAppsList2 apps = Robolectric.buildActivity(AcvAppsList2.class).setup().get();
+		ListView list = apps.findViewById(R.id.appsList);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getAdapter().getCount());
+		writer.endTransaction();
+		writer.close();
+		waitFor(() -> list.getAdapter().getCount() == 1);
 	}
 
 	@Test

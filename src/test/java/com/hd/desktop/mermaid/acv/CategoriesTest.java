@@ -77,4 +77,24 @@ public class CategoriesTest {
 		assertEquals(AcvImage.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getStringExtra("bigURL").endsWith("/image/blue-lake-1280x800.jpg"));
 	}
+
+	@Test
+	public void nextPageLeavesNoSlotPastItsEnd() throws Exception {
+		// Page 0 holds walls 0 to 35; page 1, shown from screen 6, holds walls 36 and 37.
+		for (int i = 0; i < 38; i++) {
+			server.wall("Nature Wallpapers", String.format("n%02d", i), 20 + i);
+		}
+		((GlobalValue) RuntimeEnvironment.getApplication()).setCategoryName("Nature Wallpapers");
+		AcvCategory category = Robolectric.buildActivity(AcvCategory.class).setup().get();
+		GridView grid = category.findViewById(R.id.grid);
+		waitFor(() -> grid.getAdapter().getItem(5) != null);
+		// On to screen 6 while the thumbnails of screens 1 to 5 are still queued.
+		for (int screen = 1; screen <= 6; screen++) {
+			category.findViewById(R.id.next).performClick();
+		}
+		waitFor(() -> grid.getAdapter().getItem(1) != null && ((Bitmap) grid.getAdapter().getItem(1)).getHeight() == 57);
+		assertEquals(56, ((Bitmap) grid.getAdapter().getItem(0)).getHeight());
+		assertNull(grid.getAdapter().getItem(5));
+		grid.getAdapter().getView(5, null, grid);
+	}
 }

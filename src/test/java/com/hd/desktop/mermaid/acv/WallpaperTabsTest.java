@@ -117,11 +117,33 @@ public class WallpaperTabsTest {
 	}
 
 	@Test
+	public void emptyPageShowsRefresh() throws Exception {
+		Activity tab = Robolectric.buildActivity(AcvHot.class).setup().get();
+		View refresh = tab.findViewById(R.id.main_refresh);
+		waitFor(() -> refresh.getVisibility() == View.VISIBLE);
+
+		walls(2);
+		refresh.performClick();
+		showsWalls(tab, 0, 2);
+	}
+
+	@Test
 	public void cachedThumbnailIsNotDownloaded() throws Exception {
 		walls(1);
 		TestServer.jpeg(new File(TestServer.CACHE + "w00_thumb.dat"), 160, 99);
 		Activity tab = Robolectric.buildActivity(AcvHot.class).setup().get();
 		waitFor(() -> thumb(tab, 0) != null);
 		assertEquals(99, thumb(tab, 0).getHeight());
+	}
+
+	@Test
+	public void starClosesTheCachedThumbnail() throws Exception {
+		walls(1);
+		File cached = new File(TestServer.CACHE + "w00_thumb.dat");
+		TestServer.jpeg(cached, 160, 98);
+		Activity tab = Robolectric.buildActivity(AcvStar.class).setup().get();
+		waitFor(() -> thumb(tab, 0) != null);
+		assertEquals(98, thumb(tab, 0).getHeight());
+		assertEquals(0, TestServer.openCount(cached));
 	}
 }
