@@ -94,31 +94,31 @@ public class AcvHot extends AcvBase {
 	}
 
 	void initData() {
-		this.cache_dir = "/sdcard/cache/com.hd.desktop.mermaid/";
-		File cacheDir = new File(this.cache_dir);
+		cache_dir = "/sdcard/cache/com.hd.desktop.mermaid/";
+		File cacheDir = new File(cache_dir);
 		if (!cacheDir.exists())
 			cacheDir.mkdirs();
-		this.cateName = "All_view";
-		this.mAdapter = new MyAdapter();
+		cateName = "All_view";
+		mAdapter = new MyAdapter();
 		// Sizes scale from a 320-pixel-wide baseline. Example: a 480 width gives rate 1.5, thumbs
 		// 240x180 and outlet 240x210.
-		float rate = this.screenWidth / 320.0F;
-		this.thumbWidth = ((int) (this.screenWidth / 2.0F));
-		this.thumbHeight = ((int) (120.0F * rate));
-		this.outletWidth = this.thumbWidth;
-		this.outletHeight = ((int) (140.0F * rate));
+		float rate = screenWidth / (float) NORMAL_SCREEN_WIDTH;
+		thumbWidth = (int) (screenWidth / 2.0F);
+		thumbHeight = (int) (120.0F * rate);
+		outletWidth = thumbWidth;
+		outletHeight = (int) (140.0F * rate);
 	}
 
 	private void initView() {
-		this.mGrid = ((GridView) findViewById(R.id.grid));
-		this.mNext = ((ImageView) findViewById(R.id.next));
-		this.mPrev = ((ImageView) findViewById(R.id.prev));
-		this.mRefresh = ((ImageView) findViewById(R.id.main_refresh));
-		this.mmAdLayout = ((RelativeLayout) findViewById(R.id.mmAdLayout));
-		this.imAdLayout = ((RelativeLayout) findViewById(R.id.imAdLayout));
-		this.amazonAdLayout = ((RelativeLayout) findViewById(R.id.amazonAdLayout));
-		this.facebookAdLayout = ((RelativeLayout) findViewById(R.id.facebookAdLayout));
-		this.adLayout = ((LinearLayout) findViewById(R.id.show));
+		mGrid = (GridView) findViewById(R.id.grid);
+		mNext = (ImageView) findViewById(R.id.next);
+		mPrev = (ImageView) findViewById(R.id.prev);
+		mRefresh = (ImageView) findViewById(R.id.main_refresh);
+		mmAdLayout = (RelativeLayout) findViewById(R.id.mmAdLayout);
+		imAdLayout = (RelativeLayout) findViewById(R.id.imAdLayout);
+		amazonAdLayout = (RelativeLayout) findViewById(R.id.amazonAdLayout);
+		facebookAdLayout = (RelativeLayout) findViewById(R.id.facebookAdLayout);
+		adLayout = (LinearLayout) findViewById(R.id.show);
 		RelativeLayout bottomLayout = (RelativeLayout) findViewById(R.id.bottom);
 		ViewGroup.LayoutParams layoutParams = bottomLayout
 				.getLayoutParams();
@@ -127,39 +127,38 @@ public class AcvHot extends AcvBase {
 		// Scale the bottom bar height to keep the title bar image's aspect ratio
 		layoutParams.height = Math
 				.round(btmDrawable.getIntrinsicHeight()
-						* ((float) this.screenWidth / btmDrawable
+						* ((float) screenWidth / btmDrawable
 								.getIntrinsicWidth()));
 		bottomLayout.setLayoutParams(layoutParams);
-		this.mGrid.setAdapter(this.mAdapter);
-		this.mGrid.setOnItemClickListener(this.mOnItemClickListener);
-		this.mNext.setOnClickListener(this.mOnClickListener);
-		this.mPrev.setOnClickListener(this.mOnClickListener);
-		this.mRefresh.setOnClickListener(this.mOnClickListener);
+		mGrid.setAdapter(mAdapter);
+		mGrid.setOnItemClickListener(mOnItemClickListener);
+		mNext.setOnClickListener(mOnClickListener);
+		mPrev.setOnClickListener(mOnClickListener);
+		mRefresh.setOnClickListener(mOnClickListener);
 		updateView();
 	}
 
 	AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			if (AcvHot.this.mData == null) {
+			if (mData == null) {
 				return;
 			}
 			// Cells map to mData at indexNum + position. Clicks on cells past the end of the data
 			// are ignored.
-			int cateDataSize = AcvHot.this.mData.size();
-			if ((AcvHot.this.mData == null) || (cateDataSize <= 0)
-					|| (cateDataSize <= AcvHot.this.indexNum + position)) {
+			int cateDataSize = mData.size();
+			if ((mData == null) || (cateDataSize <= 0)
+					|| (cateDataSize <= indexNum + position)) {
 				return;
 			}
-			Wall wall = AcvHot.this.mData.get(AcvHot.this.indexNum
-					+ position);
+			Wall wall = mData.get(indexNum + position);
 			// The thumb URL is passed to AcvImage as "bigURL", and cells without one do nothing.
 			String bigURL = wall.thumb;
 			if (bigURL != null) {
 				Intent intent = new Intent();
 				intent.setClass(AcvHot.this, AcvImage.class);
 				intent.putExtra("bigURL", bigURL);
-				AcvHot.this.startActivity(intent);
+				startActivity(intent);
 			}
 		}
 	};
@@ -169,44 +168,42 @@ public class AcvHot extends AcvBase {
 			default:
 				break;
 			case R.id.main_refresh:
-				AcvHot.this.interrupt = true;
-				AcvHot.this.mStopPos = 0;
-				AcvHot.this.pageChanging = true;
-				AcvHot.this.updateView();
+				interrupt = true;
+				mStopPos = 0;
+				pageChanging = true;
+				updateView();
 				new SyncPagesDataTask().execute(0);
-				AcvHot.this.mRefresh.setVisibility(View.GONE);
+				mRefresh.setVisibility(View.GONE);
 				break;
 			case R.id.prev:
 				// Requires a loaded page and blocks stepping below page 0.
-				if (AcvHot.this.clickable == true && pageIndex != 0) {
+				if (clickable && pageIndex != 0) {
 					// Slots are cleared before notifyDataSetChanged so every cell redraws with the
 					// wait image.
-					int i = -1 + AcvHot.this.mImageData.length;
-					while (i >= 0) {
-						AcvHot.this.mImageData[i] = null;
-						i -= 1;
+					for (int i = mImageData.length - 1; i >= 0; i--) {
+						mImageData[i] = null;
 					}
-					AcvHot.this.mAdapter.notifyDataSetChanged();
-					AcvHot.this.pageIndex = (-1 + AcvHot.this.pageIndex);
-					if (AcvHot.this.adRequestSuccess == true) {
-						AcvHot.this.adLayout.setVisibility(View.GONE);
-						AcvHot.this.mHandler.msg_showAd();
+					mAdapter.notifyDataSetChanged();
+					pageIndex--;
+					if (adRequestSuccess) {
+						adLayout.setVisibility(View.GONE);
+						mHandler.msg_showAd();
 					}
-					AcvHot.this.updateView();
-					AcvHot.this.interrupt = true;
-					AcvHot.this.mStopPos = 0;
-					AcvHot.this.pageChanging = true;
-					AcvHot.this.mRefresh.setVisibility(View.GONE);
+					updateView();
+					interrupt = true;
+					mStopPos = 0;
+					pageChanging = true;
+					mRefresh.setVisibility(View.GONE);
 					// Stepping back from a multiple of 18 (e.g. 18 to 17) leaves the synced block,
 					// so the page list is fetched again.
-					if (AcvHot.this.pageIndex % 18 == 17) {
-						AcvHot.this.clickable = false;
-						AcvHot.this.updateView();
+					if (pageIndex % 18 == 17) {
+						clickable = false;
+						updateView();
 						new SyncPagesDataTask().execute(0);
 					} else {
 						// Stepping back from a multiple of 6 (e.g. 12 to 11) needs the previous
 						// pageList entry's walls before thumbnails can load.
-						if (AcvHot.this.pageIndex % 6 == 5) {
+						if (pageIndex % 6 == 5) {
 							new DownloadPage().execute();
 							break;
 						}
@@ -220,35 +217,35 @@ public class AcvHot extends AcvBase {
 				}
 				break;
 			case R.id.next:
-				if (AcvHot.this.clickable == true) {
+				if (clickable) {
 					// Bitmaps of the page being left are recycled, then cleared so the adapter
 					// shows the wait image.
-					for (int i = 0; i < AcvHot.this.mImageData.length; i++)
-						if (AcvHot.this.mImageData[i] != null) {
-							AcvHot.this.mImageData[i].recycle();
-							AcvHot.this.mImageData[i] = null;
+					for (int i = 0; i < mImageData.length; i++)
+						if (mImageData[i] != null) {
+							mImageData[i].recycle();
+							mImageData[i] = null;
 						}
-					AcvHot.this.mAdapter.notifyDataSetChanged();
-					AcvHot.this.pageIndex = (1 + AcvHot.this.pageIndex);
-					if (AcvHot.this.adRequestSuccess == true) {
-						AcvHot.this.adLayout.setVisibility(View.GONE);
-						AcvHot.this.mHandler.msg_showAd();
+					mAdapter.notifyDataSetChanged();
+					pageIndex++;
+					if (adRequestSuccess) {
+						adLayout.setVisibility(View.GONE);
+						mHandler.msg_showAd();
 					}
-					AcvHot.this.updateView();
-					AcvHot.this.interrupt = true;
-					AcvHot.this.mStopPos = 0;
-					AcvHot.this.pageChanging = true;
-					AcvHot.this.mRefresh.setVisibility(View.GONE);
+					updateView();
+					interrupt = true;
+					mStopPos = 0;
+					pageChanging = true;
+					mRefresh.setVisibility(View.GONE);
 					// Reaching a multiple of 18 enters a new sync block. Buttons are disabled
 					// until DownloadPage finishes.
-					if (AcvHot.this.pageIndex % 18 == 0) {
-						AcvHot.this.clickable = false;
-						AcvHot.this.updateView();
+					if (pageIndex % 18 == 0) {
+						clickable = false;
+						updateView();
 						new SyncPagesDataTask().execute(0);
 					} else {
 						// Reaching a multiple of 6 enters a new pageList entry, so its wall data
 						// is loaded before thumbnails.
-						if (AcvHot.this.pageIndex % 6 == 0) {
+						if (pageIndex % 6 == 0) {
 							new DownloadPage().execute();
 							break;
 						}
@@ -266,28 +263,28 @@ public class AcvHot extends AcvBase {
 	};
 
 	private void updateView() {
-		this.retry = 0;
-		if (this.pageIndex == 0) {
-			this.mPrev.setVisibility(View.GONE);
+		retry = 0;
+		if (pageIndex == 0) {
+			mPrev.setVisibility(View.GONE);
 		} else {
-			this.mPrev.setVisibility(View.VISIBLE);
+			mPrev.setVisibility(View.VISIBLE);
 		}
 
 		// totalPage starts at 0, so next stays hidden until a sync has computed it.
-		if (this.pageIndex >= this.totalPage - 1) {
-			this.mNext.setVisibility(View.GONE);
+		if (pageIndex >= totalPage - 1) {
+			mNext.setVisibility(View.GONE);
 		} else {
-			this.mNext.setVisibility(View.VISIBLE);
+			mNext.setVisibility(View.VISIBLE);
 		}
 
 		// clickable is false while a block or page is loading, which blocks paging until
 		// DownloadPage succeeds.
-		if (this.clickable) {
-			this.mPrev.setClickable(true);
-			this.mNext.setClickable(true);
+		if (clickable) {
+			mPrev.setClickable(true);
+			mNext.setClickable(true);
 		} else {
-			this.mPrev.setClickable(false);
-			this.mNext.setClickable(false);
+			mPrev.setClickable(false);
+			mNext.setClickable(false);
 		}
 	}
 
@@ -320,11 +317,10 @@ public class AcvHot extends AcvBase {
 			progressDialog.setTitle("Loading");
 			progressDialog.setMessage("Please Wait");
 			progressDialog.show();
-			resultDialog = null;
 			resultDialog = progressDialog;
 			break;
 		case SHOW_ALERT_DIALOG:
-			alertMsg = "Do you want to exit " + this.getString(R.string.app_name)
+			alertMsg = "Do you want to exit " + getString(R.string.app_name)
 					+ "?";
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.app_name)
@@ -343,7 +339,6 @@ public class AcvHot extends AcvBase {
 										int which) {
 								}
 							}).create();
-			resultDialog = null;
 			resultDialog = alertDialog;
 			break;
 		}
@@ -352,7 +347,7 @@ public class AcvHot extends AcvBase {
 	}
 
 	boolean checkFileExist(String dataURL) {
-		String fileURL = this.cache_dir + dataURL + "_thumb.dat";
+		String fileURL = cache_dir + dataURL + "_thumb.dat";
 		File caFile = new File(fileURL);
 		return caFile.exists();
 	}
@@ -360,7 +355,7 @@ public class AcvHot extends AcvBase {
 	Bitmap getImageLocal(String thumbURL, String name) {
 		Bitmap bitmap = null;
 		try {
-			String fileName = this.cache_dir + name + "_thumb.dat";
+			String fileName = cache_dir + name + "_thumb.dat";
 			File file = new File(fileName);
 			FileInputStream inputStream = new FileInputStream(
 					file);
@@ -375,19 +370,18 @@ public class AcvHot extends AcvBase {
 						break;
 					// An interrupt stops the read early. The decode then sees partial data and may
 					// return null.
-					if (this.interrupt)
+					if (interrupt)
 						break;
 					outStream.write(buffer, 0, count);
 				}
-				byte[] data = outStream
-						.toByteArray();
+				byte[] data = outStream.toByteArray();
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inTempStorage = new byte[16384];
+				options.inTempStorage = new byte[16 * 1024];
 				bitmap = BitmapFactory.decodeByteArray(data, 0,
 						data.length, options);
 				outStream.close();
 			} else {
-				bitmap = download(thumbURL, name, this.cateName,
+				bitmap = download(thumbURL, name, cateName,
 						0);
 			}
 			inputStream.close();
@@ -410,7 +404,7 @@ public class AcvHot extends AcvBase {
 			if (data != null) {
 				// The file is written before decoding, so later visits hit checkFileExist. A write
 				// failure is only logged, and the bitmap is still returned.
-				String fileName = this.cache_dir + name + "_thumb.dat";
+				String fileName = cache_dir + name + "_thumb.dat";
 				File file = new File(fileName);
 				try {
 					if (!file.exists())
@@ -424,10 +418,9 @@ public class AcvHot extends AcvBase {
 					e.printStackTrace();
 				}
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inTempStorage = new byte[16384];
-				Bitmap bitmap = BitmapFactory.decodeByteArray(data,
+				options.inTempStorage = new byte[16 * 1024];
+				return BitmapFactory.decodeByteArray(data,
 						0, data.length, options);
-				return bitmap;
 			}
 
 		} catch (Exception e) {
@@ -453,7 +446,7 @@ public class AcvHot extends AcvBase {
 		case KeyEvent.KEYCODE_BACK:
 			// The key is still consumed during a sync (result stays true), so back does nothing
 			// then.
-			if (!this.syncing) {
+			if (!syncing) {
 				showDialog(SHOW_ALERT_DIALOG);
 			}
 			break;
@@ -464,13 +457,13 @@ public class AcvHot extends AcvBase {
 	private int getSize() {
 		// mImageData has a fixed length of 6, so the grid always has six cells whatever the data
 		// size.
-		return this.mImageData != null ? this.mImageData.length : 0;
+		return mImageData != null ? mImageData.length : 0;
 	}
 
 	private Bitmap getBitmap(int position) {
-		if ((this.mImageData != null) && (position >= 0)
-				&& (position < this.mImageData.length))
-			return this.mImageData[position];
+		if ((mImageData != null) && (position >= 0)
+				&& (position < mImageData.length))
+			return mImageData[position];
 		return null;
 	}
 
@@ -482,64 +475,51 @@ public class AcvHot extends AcvBase {
 		ProgressDialog iProgressDialog;
 		int iRetryTimes = 0;
 
-		SyncPagesDataTask() {
-		}
-
 		@Override
 		protected void onPreExecute() {
-			this.iProgressDialog = ProgressDialog.show(AcvHot.this, "Loading",
+			iProgressDialog = ProgressDialog.show(AcvHot.this, "Loading",
 					"Please wait...");
 			super.onPreExecute();
 		}
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			Boolean bool;
 			// The parameter is the attempt count. Executing with 0 allows four tries. No parameter
 			// sets 6, which allows no retry.
 			if ((params != null) && (params.length > 0)) {
-				this.iRetryTimes = params[0].intValue();
+				iRetryTimes = params[0];
 			} else {
-				this.iRetryTimes = 6;
+				iRetryTimes = 6;
 			}
 			// While set, the back key does not offer the exit dialog.
-			AcvHot.this.syncing = true;
+			syncing = true;
 			// One sync fetches the page list for 18 screens (3 entries of 6 screens). Example:
 			// pageIndex 25 gives bigPage 1.
-			int bigPage = AcvHot.this.pageIndex / 18;
+			int bigPage = pageIndex / 18;
 			String sBigPage = Integer.toString(bigPage);
 			MySharedPreferences mySharedPreferences = new MySharedPreferences(
 					AcvHot.this);
 			String mainServer = mySharedPreferences.getMainServer();
-			AcvHot.this.pageList = AcvHot.this
-					.getAllPages(AcvHot.this, mainServer,
-							MyDatas.myDoneFolder + AcvHot.this.cateName + "/",
-							sBigPage, "AcvHot");
-			if (AcvHot.this.pageList != null) {
-				bool = true;
-				return bool;
-			}
-
-			bool = false;
-
-			return bool;
+			pageList = getAllPages(AcvHot.this, mainServer,
+					MyDatas.myDoneFolder + cateName + "/", sBigPage, "AcvHot");
+			return pageList != null;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if ((this.iProgressDialog != null)
-					&& (this.iProgressDialog.isShowing())) {
-				this.iProgressDialog.dismiss();
+			if ((iProgressDialog != null)
+					&& (iProgressDialog.isShowing())) {
+				iProgressDialog.dismiss();
 			}
 			if (result) {
-				if (AcvHot.this.totalNums != null) {
-					int mTotalNums = Integer.parseInt(AcvHot.this.totalNums);
+				if (totalNums != null) {
+					int mTotalNums = Integer.parseInt(totalNums);
 					// totalPage is the ceiling of totalNums / 6. Example: 37 walls gives 7 pages,
 					// 36 gives 6. It is only set when totalNums is not null.
 					if (mTotalNums % 6 == 0) {
-						AcvHot.this.totalPage = (mTotalNums / 6);
+						totalPage = mTotalNums / 6;
 					} else {
-						AcvHot.this.totalPage = (1 + mTotalNums / 6);
+						totalPage = 1 + mTotalNums / 6;
 					}
 
 					new DownloadPage().execute();
@@ -549,9 +529,9 @@ public class AcvHot extends AcvBase {
 				iRetryTimes++;
 				new SyncPagesDataTask().execute(iRetryTimes);
 			} else
-				AcvHot.this.mRefresh.setVisibility(View.VISIBLE);
+				mRefresh.setVisibility(View.VISIBLE);
 
-			AcvHot.this.syncing = false;
+			syncing = false;
 			super.onPostExecute(result);
 		}
 	};
@@ -567,7 +547,7 @@ public class AcvHot extends AcvBase {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				AcvHot.this.mAdapter.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				new DownloadThumbnailTask().execute(1);
 				new DownloadThumbnailTask().execute(2);
 				new DownloadThumbnailTask().execute(3);
@@ -575,13 +555,13 @@ public class AcvHot extends AcvBase {
 				new DownloadThumbnailTask().execute(5);
 				new DownloadThumbnailTask().execute(6);
 				// Paging is enabled only after the wall data for this page is in mData.
-				AcvHot.this.clickable = true;
-				AcvHot.this.updateView();
+				clickable = true;
+				updateView();
 			} else {
 				Toast.makeText(AcvHot.this,
 						"Loading data failed.Please check the network is enable.",
 						Toast.LENGTH_LONG).show();
-				AcvHot.this.mRefresh.setVisibility(View.VISIBLE);
+				mRefresh.setVisibility(View.VISIBLE);
 			}
 			super.onPostExecute(result);
 		}
@@ -591,15 +571,15 @@ public class AcvHot extends AcvBase {
 			Boolean bool = false;
 			// Picks which of the three pageList entries covers the current screen. Example:
 			// pageIndex 25 gives 25 % 18 = 7, then 7 / 6 = 1.
-			int bigPage = AcvHot.this.pageIndex % 18 / 6;
-			if ((AcvHot.this.pageList != null)
-					&& (AcvHot.this.pageList.size() > 0)
-					&& (AcvHot.this.pageList.size() > bigPage)) {
-				String page = AcvHot.this.pageList.get(bigPage);
+			int bigPage = pageIndex % 18 / 6;
+			if ((pageList != null)
+					&& (pageList.size() > 0)
+					&& (pageList.size() > bigPage)) {
+				String page = pageList.get(bigPage);
 				// Slots that tasks of the screen left behind filled from the old data are cleared.
-				Arrays.fill(AcvHot.this.mImageData, null);
-				AcvHot.this.mData = getPageData(AcvHot.this, page);
-				if ((AcvHot.this.mData != null) && (AcvHot.this.mData.size() > 0)) {
+				Arrays.fill(mImageData, null);
+				mData = getPageData(AcvHot.this, page);
+				if ((mData != null) && (mData.size() > 0)) {
 					bool = true;
 				}
 			}
@@ -614,13 +594,13 @@ public class AcvHot extends AcvBase {
 
 		@Override
 		protected void onProgressUpdate(Bitmap... values) {
-			AcvHot.this.mAdapter.notifyDataSetChanged();
+			mAdapter.notifyDataSetChanged();
 			super.onProgressUpdate(values);
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			AcvHot.this.threadRunning[threadID] = false;
+			threadRunning[threadID] = false;
 			super.onPostExecute(result);
 		}
 
@@ -628,28 +608,27 @@ public class AcvHot extends AcvBase {
 		protected Boolean doInBackground(Integer... params) {
 			// Callers pass 1 to 6, giving slots 0 to 5; any other value indexes threadRunning out
 			// of bounds before the i > 5 check runs.
-			this.threadID = params[0] - 1;
-			AcvHot.this.threadRunning[threadID] = true;
+			threadID = params[0] - 1;
+			threadRunning[threadID] = true;
 
-			int i = this.threadID;
+			int i = threadID;
 			Bitmap bitmap;
 			// A new task clears the flag set by a page change. This lets it and the file read in
 			// getImageLocal run to completion.
-			AcvHot.this.interrupt = false;
-			if (AcvHot.this.mData == null || (i > 5))
+			interrupt = false;
+			if (mData == null || (i > 5))
 				return true;
-			if (AcvHot.this.pageChanging) {
-				AcvHot.this.pageChanging = false;
-				AcvHot.this.mStopPos = 0;
+			if (pageChanging) {
+				pageChanging = false;
+				mStopPos = 0;
 			}
 			// Each pageList entry holds 36 walls, six screens of six. Example: pageIndex 25 gives
 			// indexNum 25 % 6 * 6 = 6, so this task shows walls 6 to 11.
-			AcvHot.this.indexNum = AcvHot.this.pageIndex % 6 * 6;
-			if (!AcvHot.this.interrupt) {
+			indexNum = pageIndex % 6 * 6;
+			if (!interrupt) {
 				bitmap = null;
-				if (AcvHot.this.indexNum + i < AcvHot.this.mData.size()) {
-					Wall wall = AcvHot.this.mData.get(AcvHot.this.indexNum
-							+ i);
+				if (indexNum + i < mData.size()) {
+					Wall wall = mData.get(indexNum + i);
 					// Cache name is the file name without its path and "-.jpg" suffix
 					String thumbURL = wall.thumb;
 					int start = thumbURL.lastIndexOf("/");
@@ -658,32 +637,29 @@ public class AcvHot extends AcvBase {
 					int end = thumbURL.lastIndexOf("-.jpg");
 					if (end != -1)
 						thumbURL = thumbURL.substring(0, end);
-					String logURL = thumbURL + ".jpg";
+					String fileName = thumbURL + ".jpg";
 					if (thumbURL != null) {
 						try {
-							if (AcvHot.this.checkFileExist(thumbURL)) {
-								bitmap = getImageLocal(logURL, thumbURL);
+							if (checkFileExist(thumbURL)) {
+								bitmap = getImageLocal(fileName, thumbURL);
 							} else {
-								bitmap = AcvHot.this.download(logURL,
-										thumbURL, AcvHot.this.cateName, 0);
+								bitmap = download(fileName, thumbURL, cateName, 0);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							bitmap = null;
 						}
-						AcvHot.this.mStopPos = (i + 1);
+						mStopPos = i + 1;
 						// Failed or partial loads show error_thumb, so a slot never stays on the
 						// wait image after its task ends.
 						if (bitmap == null)
-							bitmap = BitmapFactory.decodeResource(
-									AcvHot.this.getResources(),
-									R.drawable.error_thumb);
+							bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.error_thumb);
 						// A page change during the load sets interrupt, so the bitmap is dropped
 						// instead of filling a slot on the new page.
-						if (!AcvHot.this.interrupt) {
-							this.curPos = i;
-							AcvHot.this.mImageData[this.curPos] = bitmap;
-							publishProgress(new Bitmap[] { bitmap });
+						if (!interrupt) {
+							curPos = i;
+							mImageData[curPos] = bitmap;
+							publishProgress(bitmap);
 						}
 					}
 				}
@@ -693,15 +669,12 @@ public class AcvHot extends AcvBase {
 	};
 
 	class MyAdapter extends BaseAdapter {
-		MyAdapter() {
-		}
-
 		public int getCount() {
-			return AcvHot.this.getSize();
+			return getSize();
 		}
 
 		public Object getItem(int position) {
-			return AcvHot.this.getBitmap(position);
+			return getBitmap(position);
 		}
 
 		public long getItemId(int position) {
@@ -718,23 +691,23 @@ public class AcvHot extends AcvBase {
 						R.layout.adp_sort_category, null);
 				viewHolder = new ViewHolder();
 				
-				viewHolder.mImage = ((ImageView) convertView.findViewById(R.id.thumb_img));
-				viewHolder.mText = ((TextView) convertView.findViewById(R.id.thumb_title));
-				viewHolder.mThumbOutlet = ((ImageView) convertView.findViewById(R.id.thumb_outLet));
+				viewHolder.mImage = (ImageView) convertView.findViewById(R.id.thumb_img);
+				viewHolder.mText = (TextView) convertView.findViewById(R.id.thumb_title);
+				viewHolder.mThumbOutlet = (ImageView) convertView.findViewById(R.id.thumb_outLet);
 				ViewGroup.LayoutParams outletParams = viewHolder.mThumbOutlet.getLayoutParams();
-				outletParams.width = AcvHot.this.outletWidth;
-				outletParams.height = AcvHot.this.outletHeight;
+				outletParams.width = outletWidth;
+				outletParams.height = outletHeight;
 				viewHolder.mThumbOutlet.setLayoutParams(outletParams);
 				ViewGroup.LayoutParams thumbParams = viewHolder.mImage.getLayoutParams();
-				thumbParams.width = AcvHot.this.thumbWidth;
-				thumbParams.height = AcvHot.this.thumbHeight;
+				thumbParams.width = thumbWidth;
+				thumbParams.height = thumbHeight;
 				viewHolder.mImage.setLayoutParams(thumbParams);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			if (viewHolder != null) {
-				Bitmap bitmap = AcvHot.this.getBitmap(position);
+				Bitmap bitmap = getBitmap(position);
 				if (bitmap != null)
 					viewHolder.mImage.setImageBitmap(bitmap);
 				else
