@@ -390,7 +390,6 @@ public class AcvStar extends AcvBase {
 			if (!interrupt) {
 				if (indexNum + i < mData.size()) {
 					Wall wall = mData.get(indexNum + i);
-					String bigURL = "";
 					String thumbURL = wall.thumb;
 
 					// Reduces the thumbnail URL to a file stem. Example: ".../abc-.jpg" gives the
@@ -404,17 +403,17 @@ public class AcvStar extends AcvBase {
 						thumbURL = thumbURL.substring(0, end);
 					}
 
-					bigURL = thumbURL;
+					String name = thumbURL;
 					thumbURL += ".jpg";
 
 					if (thumbURL != null) {
 						Bitmap bm = null;
 						try {
 							// For Thumbnail
-							if (checkFileExist(bigURL)) {
-								bm = getImageLocal(thumbURL, bigURL);
+							if (checkFileExist(name)) {
+								bm = getImageLocal(thumbURL, name);
 							} else {
-								bm = download(thumbURL, bigURL, cateName, 0);
+								bm = download(thumbURL, name, cateName, 0);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -444,13 +443,9 @@ public class AcvStar extends AcvBase {
 	 * File Operation
 	 **************/
 	boolean checkFileExist(String name) {
-		boolean flag = false;
-
 		String fileName = cache_dir + name + "_thumb.dat";
 		File file = new File(fileName);
-		flag = file.exists();
-
-		return flag;
+		return file.exists();
 	}
 
 	Bitmap getImageLocal(String thumbURL, String name) {
