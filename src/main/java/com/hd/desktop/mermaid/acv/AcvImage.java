@@ -213,9 +213,7 @@ public class AcvImage extends AcvBase {
 
 		String path = app_local + id + "_b.dat";
 		File file = new File(path);
-		boolean retBool = false;
-		retBool = file.exists();
-		return retBool;
+		return file.exists();
 	}
 
 	View.OnClickListener mOnClickListener = new View.OnClickListener() {
@@ -245,7 +243,7 @@ public class AcvImage extends AcvBase {
 			case R.id.image_save:
 				if (clickable) {
 					Intent i = new Intent(AcvImage.this, DirectoryPicker.class);
-					i.putExtra("com.appbun.DirectoryPicker.filename", "aaa");
+					i.putExtra(DirectoryPicker.FILE_NAME, "aaa");
 					startActivityForResult(i, 1);
 				}
 				break;
@@ -273,12 +271,11 @@ public class AcvImage extends AcvBase {
 		try {
 			contentLength = 0;
 			id = id + ".jpg";
-			byte[] data = null;
 			MySharedPreferences mySharedPreferences = new MySharedPreferences(
 					this);
 			String mainServer = mySharedPreferences.getMainServer();
 
-			data = mIConnect(this, mainServer, id, type);
+			byte[] data = mIConnect(this, mainServer, id, type);
 
 			if (data != null) {
 				String path = null;
@@ -391,7 +388,7 @@ public class AcvImage extends AcvBase {
 		protected Boolean doInBackground(String... paras) {
 			clickable = false;
 			mPath = syncRemoteData(bigURL);
-			return (mPath != null ? true : false);
+			return mPath != null;
 		}
 	}
 
@@ -442,11 +439,11 @@ public class AcvImage extends AcvBase {
 			}
 			if (mBitmap != null) {
 				int initWidth = mBitmap.getWidth();
-				int initheight = mBitmap.getHeight();
+				int initHeight = mBitmap.getHeight();
 				// Replaces mBitmap with a copy of the whole bitmap; the task succeeds only when a
 				// bitmap exists.
 				mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, initWidth,
-						initheight + 0);
+						initHeight);
 				return true;
 			} else
 				return false;
