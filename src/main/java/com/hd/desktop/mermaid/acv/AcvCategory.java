@@ -660,8 +660,7 @@ public class AcvCategory extends AcvBase {
 			MySharedPreferences mySharePre = new MySharedPreferences(AcvCategory.this);
 			String mainServer = mySharePre.getMainServer();
 
-			byte[] data = null;
-			data = mTConnect(AcvCategory.this, mainServer, url, categoryName);
+			byte[] data = mTConnect(AcvCategory.this, mainServer, url, categoryName);
 
 			if (null != data) {
 				String fileName = cache_dir + name + "_thumb.dat";
