@@ -97,8 +97,8 @@ public class AcvAppsList2 extends AcvBase {
 		public View getView(int pos, View convertView, ViewGroup arg2) {
 			ViewHolder viewHolder = null;
 			if(convertView == null){
-				LayoutInflater MyInflater = LayoutInflater.from(AcvAppsList2.this);
-				convertView = MyInflater.inflate(R.layout.adp_appslist, null);
+				LayoutInflater inflater = LayoutInflater.from(AcvAppsList2.this);
+				convertView = inflater.inflate(R.layout.adp_appslist, null);
 				viewHolder = new ViewHolder();
 				viewHolder.appNameTextView = (TextView)convertView.findViewById(R.id.appName);
 				viewHolder.appIconImageView = (ImageView)convertView.findViewById(R.id.appIcon);
@@ -138,13 +138,11 @@ public class AcvAppsList2 extends AcvBase {
 				// ".../icons/weather.png" becomes "weather" and is stored as cacheDir +
 				// "weather.appicon".
 				String iconName = iconUrl;
-				int start = -1;
-				start = iconName.lastIndexOf("/");
+				int start = iconName.lastIndexOf("/");
 				if(start != -1){
 					iconName = iconName.substring(start+1);
 				}
-				int ext = -1;
-				ext = iconName.lastIndexOf(".");
+				int ext = iconName.lastIndexOf(".");
 				if(ext != -1){
 					iconName = iconName.substring(0, ext);
 				} 
@@ -210,8 +208,8 @@ public class AcvAppsList2 extends AcvBase {
 					// installed == 1 launches the package; if it has no launch intent, nothing
 					// happens. installed == 0 opens its market details page instead.
 					if(app != null && app.installed == 1){
-						PackageManager pm1 = AcvAppsList2.this.getPackageManager();
-						Intent it = pm1.getLaunchIntentForPackage(app.appPKGName);
+						PackageManager pm = AcvAppsList2.this.getPackageManager();
+						Intent it = pm.getLaunchIntentForPackage(app.appPKGName);
 						if(it != null){
 							AcvAppsList2.this.startActivity(it);
 						}
@@ -249,8 +247,7 @@ public class AcvAppsList2 extends AcvBase {
 		registerReceiver();
 		// initData runs before initView so the adapter never sees a null list, and the receiver is
 		// registered before the sync starts.
-		SyncAppsDataFromRemote sadfr = new SyncAppsDataFromRemote();
-		sadfr.execute();
+		new SyncAppsDataFromRemote().execute();
 	}
 	
 	void initData(){
