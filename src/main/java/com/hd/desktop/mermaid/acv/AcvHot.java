@@ -346,10 +346,10 @@ public class AcvHot extends AcvBase {
 		return resultDialog;
 	}
 
-	boolean checkFileExist(String dataURL) {
-		String fileURL = cache_dir + dataURL + "_thumb.dat";
-		File caFile = new File(fileURL);
-		return caFile.exists();
+	boolean checkFileExist(String name) {
+		String fileName = cache_dir + name + "_thumb.dat";
+		File file = new File(fileName);
+		return file.exists();
 	}
 
 	Bitmap getImageLocal(String thumbURL, String name) {
