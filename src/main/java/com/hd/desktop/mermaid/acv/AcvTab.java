@@ -99,14 +99,12 @@ public class AcvTab extends TabActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		float scale = 1;
-		int w_screen = (int) Math.round((dm.widthPixels) * (scale));
+		int w_screen = Math.round(dm.widthPixels * scale);
 		Drawable drawable = getResources().getDrawable(R.drawable.tab_latest);
 		// For example, a 720 px wide screen and a 160x60 drawable give 60 * 720 / (4 * 160) = 68.
 		// The 1.0f keeps the division in floating point.
-		tabWidgetHeight = Math
-				.round((drawable.getIntrinsicHeight())
-						* ((w_screen) / (1.0f * TAB_COUNT * drawable
-								.getIntrinsicWidth())));
+		tabWidgetHeight = Math.round(drawable.getIntrinsicHeight()
+				* (w_screen / (1.0f * TAB_COUNT * drawable.getIntrinsicWidth())));
 		System.out.println("heigth:" + tabWidgetHeight);
 	}
 
